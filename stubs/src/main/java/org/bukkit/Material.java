@@ -1,0 +1,6 @@
+// Stand-in for the Paper 1.21 server API, which no reachable registry serves; written from the plug-in's calls.
+package org.bukkit;
+
+public enum Material {
+    AIR, CHEST, HOPPER
+}

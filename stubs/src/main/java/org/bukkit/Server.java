@@ -1,0 +1,12 @@
+// Stand-in for the Paper 1.21 server API, which no reachable registry serves; written from the plug-in's calls.
+package org.bukkit;
+
+import org.bukkit.plugin.PluginManager;
+
+public interface Server {
+    String getName();
+
+    String getBukkitVersion();
+
+    PluginManager getPluginManager();
+}
